@@ -1,0 +1,29 @@
+package com.solrino.bestdjremix;
+
+final class Audioplayer_1580747546_f9e54bb7d2$16
+  implements MetadataFetcher.Listener
+{
+  final Audioplayer_1580747546_f9e54bb7d2 this$0;
+  final AudioItem val$item;
+  
+  Audioplayer_1580747546_f9e54bb7d2$16(Audioplayer_1580747546_f9e54bb7d2 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onLoaded(MetadataResult result)
+  {
+    Audioplayer_1580747546_f9e54bb7d2.access$3300(this$0, val$item, result);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 record the message; all other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this$0.metadataError = message;
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.solrino.bestdjremix;
+
+final class Audioplayer_1580747546_f9e54bb7d2$17
+  implements ItemInfoListener
+{
+  final Audioplayer_1580747546_f9e54bb7d2 this$0;
+  final AudioItem val$item;
+  
+  Audioplayer_1580747546_f9e54bb7d2$17(Audioplayer_1580747546_f9e54bb7d2 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onInfo(ItemInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this$0.removeDialog(3);
+    Audioplayer_1580747546_f9e54bb7d2.access$5300(this$0);
+    this$0.infoTitle = val$item.title;
+    // With no info, artist, album and genre are blanked so values from an earlier track do not
+    // remain.
+    if (info != null)
+    {
+      this$0.infoArtist = info.artist;
+      this$0.infoAlbum = info.album;
+      this$0.infoGenre = info.genre;
+    }
+    else
+    {
+      this$0.infoArtist = "";
+      this$0.infoAlbum = "";
+      this$0.infoGenre = "";
+    }
+    this$0.infoComment = "";
+    this$0.infoSource = val$item.source;
+    Audioplayer_1580747546_f9e54bb7d2.access$5100(this$0);
+    // All info fields and trackInfoShown are set before showDialog(2) is called.
+    this$0.trackInfoShown = true;
+    Audioplayer_1580747546_f9e54bb7d2.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.solrino.bestdjremix;
+
+final class Audioplayer_1580747546_f9e54bb7d2$18
+  implements Runnable
+{
+  final Audioplayer_1580747546_f9e54bb7d2 this$0;
+  final AudioItem val$item;
+  
+  Audioplayer_1580747546_f9e54bb7d2$18(Audioplayer_1580747546_f9e54bb7d2 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fills the same fields as the info listener with no info, but calls access$5500 before the
+    // fields are set rather than after.
+    this$0.removeDialog(3);
+    Audioplayer_1580747546_f9e54bb7d2.access$5300(this$0);
+    Audioplayer_1580747546_f9e54bb7d2.access$5500(this$0);
+    this$0.infoTitle = val$item.title;
+    this$0.infoArtist = "";
+    this$0.infoAlbum = "";
+    this$0.infoGenre = "";
+    this$0.infoComment = "";
+    this$0.infoSource = val$item.source;
+    Audioplayer_1580747546_f9e54bb7d2.access$5100(this$0);
+    this$0.trackInfoShown = true;
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.solrino.bestdjremix;
+
+/**
+ * Load callback bound to one activity and one item.
+ */
+final class Audioplayer_1580751529_05ed459f1d$16 implements TrackFetcher.LoadCallback {
+    final AudioItem val$a;
+    final Audioplayer_1580751529_05ed459f1d this$0;
+
+    Audioplayer_1580751529_05ed459f1d$16(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
+        this.this$0 = activity;
+        this.val$a = item;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(final MetadataResult metadataResult) {
+        Audioplayer_1580751529_05ed459f1d.access$3300(this.this$0, this.val$a, metadataResult);
+    }
+
+    @Override
+    public final void onLoadError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.lastErrorMessage = message;
+        }
+    }
+}

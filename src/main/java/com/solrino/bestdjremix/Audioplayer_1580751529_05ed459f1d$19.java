@@ -1,0 +1,18 @@
+package com.solrino.bestdjremix;
+
+import android.widget.Toast;
+
+final class Audioplayer_1580751529_05ed459f1d$19 implements Runnable {
+    final Audioplayer_1580751529_05ed459f1d this$0;
+
+    Audioplayer_1580751529_05ed459f1d$19(final Audioplayer_1580751529_05ed459f1d activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

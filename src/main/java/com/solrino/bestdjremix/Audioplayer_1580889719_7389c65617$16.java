@@ -1,0 +1,26 @@
+package com.solrino.bestdjremix;
+
+final class Audioplayer_1580889719_7389c65617$16 implements com.solrino.bestdjremix.TrackFetcher.LoadCallback {
+
+    final Audioplayer_1580889719_7389c65617 outer;
+    final AudioItem item;
+
+    Audioplayer_1580889719_7389c65617$16(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(MetadataResult result) {
+        Audioplayer_1580889719_7389c65617.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 store the message in errorMessage. Any other error code is dropped
+        // here.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.errorMessage = message;
+        }
+    }
+}

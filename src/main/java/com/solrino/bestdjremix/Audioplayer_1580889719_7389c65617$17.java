@@ -1,0 +1,41 @@
+package com.solrino.bestdjremix;
+
+final class Audioplayer_1580889719_7389c65617$17 implements com.solrino.bestdjremix.ItemInfoCallback {
+
+    final Audioplayer_1580889719_7389c65617 outer;
+    final AudioItem item;
+
+    Audioplayer_1580889719_7389c65617$17(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ItemInfo info) {
+        outer.removeDialog(3);
+
+        Audioplayer_1580889719_7389c65617.access$5300(outer);
+        outer.infoTitle = item.title;
+
+        // A null info still opens the dialog, with artist, album and genre left blank. The comment
+        // is cleared either way.
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
+        }
+        else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+
+        outer.infoPath = item.path;
+        Audioplayer_1580889719_7389c65617.access$5100(outer);
+        outer.showingInfo = true;
+        Audioplayer_1580889719_7389c65617.access$5500(outer);
+        // The dialog is shown last, after every info field has been filled.
+        outer.showDialog(2);
+    }
+}

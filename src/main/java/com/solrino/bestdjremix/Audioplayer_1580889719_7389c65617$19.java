@@ -1,0 +1,18 @@
+package com.solrino.bestdjremix;
+
+final class Audioplayer_1580889719_7389c65617$19 implements java.lang.Runnable {
+
+    final Audioplayer_1580889719_7389c65617 outer;
+
+    Audioplayer_1580889719_7389c65617$19(Audioplayer_1580889719_7389c65617 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        android.widget.Toast.makeText(outer,
+            R.string.unable_to_get_track_info,
+            android.widget.Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.solrino.bestdjremix;
+
+// Callback that hands a result for an audio item back to the player
+final class Audioplayer_1580892994_14edea6308$16 implements AudioUtils.LoadCallback
+{
+    final Audioplayer_1580892994_14edea6308 outer;
+    final AudioItem item;
+    
+    Audioplayer_1580892994_14edea6308$16(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
+      outer = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onResult(MetadataResult result)
+    {
+      // Passes the result on together with the item this callback was created for.
+      Audioplayer_1580892994_14edea6308.access$3300(outer, item, result);
+    }
+    
+    @Override
+    public final void onFailure(String url, int errorCode)
+    {
+      // Only codes -3 and -1 record the failed URL. Every other failure code is ignored.
+      if ((errorCode == -3) || (errorCode == -1))
+      {
+        outer.failedUrl = url;
+      }
+    }
+  }
