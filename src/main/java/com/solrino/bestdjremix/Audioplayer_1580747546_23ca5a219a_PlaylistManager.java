@@ -82,7 +82,7 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
         // The clock is read before loading, so the age is measured from when the load began.
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(this, fileName);
-        if ((!loader.isCancelled()) && (!loader.hasFailed()))
+        if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           // Example: a timestamp 90,000,000 ms old against a one-day limit of 86,400,000 ms is
           // stale. A timestamp later than now gives a negative age, which also counts as stale
@@ -96,7 +96,7 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
           }
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         // A cancelled or failed load returns null and leaves the status as the caller last set it.
         return playlist;
@@ -253,7 +253,7 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is left to finish; only a load or expansion is marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
@@ -356,11 +356,11 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander currentExpander = expander;
-              // The expanded playlist keeps the original's creator, info, image and category.
-              currentExpander.creator = original.creator;
-              currentExpander.info = original.info;
-              currentExpander.image = original.image;
-              currentExpander.category = original.category;
+              // The expanded playlist keeps the original's author, description, artwork and genre.
+              currentExpander.author = original.author;
+              currentExpander.description = original.description;
+              currentExpander.artwork = original.artwork;
+              currentExpander.genre = original.genre;
               expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
@@ -389,7 +389,7 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService is told with the original playlist before currentPlaylist is replaced by
           // the expanded one.
-          AudioService.playlistExpanded(original);
+          AudioService.onPlaylistExpanded(original);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -1,7 +1,7 @@
 package com.solrino.bestdjremix;
 
 final class Audioplayer_1580747546_f9e54bb7d2$16
-  implements MetadataFetcher.Listener
+  implements TrackFetcher.LoadCallback
 {
   final Audioplayer_1580747546_f9e54bb7d2 this$0;
   final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audioplayer_1580747546_f9e54bb7d2$16
   @Override
   public final void onLoaded(MetadataResult result)
   {
-    Audioplayer_1580747546_f9e54bb7d2.access$3300(this$0, val$item, result);
+    this$0.handleTrackMetadata(val$item, result);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1580747546_f9e54bb7d2$16
   {
     // Only error codes -3 and -1 record the message; all other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.metadataError = message;
+      this$0.trackUrl = message;
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.solrino.bestdjremix;
 
 final class Audioplayer_1580747546_f9e54bb7d2$17
-  implements ItemInfoListener
+  implements ItemInfoCallback
 {
   final Audioplayer_1580747546_f9e54bb7d2 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audioplayer_1580747546_f9e54bb7d2$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audioplayer_1580747546_f9e54bb7d2.access$5300(this$0);
+    Audioplayer_1580747546_f9e54bb7d2.finishTrackInfoRequest(this$0);
     this$0.infoTitle = val$item.title;
     // With no info, artist, album and genre are blanked so values from an earlier track do not
     // remain.
@@ -34,11 +34,11 @@ final class Audioplayer_1580747546_f9e54bb7d2$17
       this$0.infoGenre = "";
     }
     this$0.infoComment = "";
-    this$0.infoSource = val$item.source;
-    Audioplayer_1580747546_f9e54bb7d2.access$5100(this$0);
+    this$0.infoLocation = val$item.location;
+    Audioplayer_1580747546_f9e54bb7d2.updateTrackInfoViews(this$0);
     // All info fields and trackInfoShown are set before showDialog(2) is called.
     this$0.trackInfoShown = true;
-    Audioplayer_1580747546_f9e54bb7d2.access$5500(this$0);
+    Audioplayer_1580747546_f9e54bb7d2.prepareTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

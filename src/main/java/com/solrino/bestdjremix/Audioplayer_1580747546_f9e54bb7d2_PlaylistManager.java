@@ -145,7 +145,7 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
                 loader.load(this, playlistFilePath);
                 // A cancelled or failed load without an exception leaves the status unchanged and
                 // returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     age = now - loader.timestamp;
                     // Example: max age 86,400,000 with a timestamp 3,600,000 ms old gives FRESH. A
                     // timestamp in the future makes the age negative, which counts as STALE unless
@@ -219,7 +219,7 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
         if ((currentStatus != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isActive() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -290,7 +290,7 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
                 else if (rawPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.version);
+                        expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(resIdFiles);
                             final String[] titles = resources.getStringArray(resIdTitles);
@@ -299,8 +299,8 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
                             expander.title = rawPlaylist.title;
                             expander.subtitle = rawPlaylist.subtitle;
                             expander.description = rawPlaylist.description;
-                            expander.category = rawPlaylist.category;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+                            expander.genre = rawPlaylist.genre;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }

@@ -60,10 +60,10 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
 
         if(this.loader != null) {
             try {
-                // The time is taken before open, so time spent opening the file does not count
+                // The time is taken before load, so time spent loading the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long fileAge = now - this.loader.timestamp;
                     // A file timestamp in the future gives a negative age and is treated as stale.
@@ -74,7 +74,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
                         return loadedPlaylist;
                     }
 
-                    loadedPlaylist = this.loader.read(this);
+                    loadedPlaylist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
 
@@ -133,7 +133,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
         } catch (IOException e) {
@@ -229,7 +229,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
         // While saving, the loader is left alone so the file write is not cut short. A running
         // expander is always cancelled.
         if(this.status != PlaylistStatus.SAVING) {
-            if(this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            if(this.loader != null && (this.loader.isSaving() || this.loader.isLoading())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -322,9 +322,9 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
                                     String[] trackTypes = res.getStringArray(trackTeypesResId);
                                     this.expander.author = sourcePlaylist.author;
                                     this.expander.description = sourcePlaylist.description;
-                                    this.expander.imageUrl = sourcePlaylist.imageUrl;
+                                    this.expander.artwork = sourcePlaylist.artwork;
                                     this.expander.link = sourcePlaylist.link;
-                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

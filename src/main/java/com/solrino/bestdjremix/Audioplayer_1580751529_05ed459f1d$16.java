@@ -13,15 +13,15 @@ final class Audioplayer_1580751529_05ed459f1d$16 implements TrackFetcher.LoadCal
     }
 
     @Override
-    public final void onPlaylistLoaded(final MetadataResult metadataResult) {
-        Audioplayer_1580751529_05ed459f1d.access$3300(this.this$0, this.val$a, metadataResult);
+    public final void onLoaded(final MetadataResult metadataResult) {
+        this.this$0.handleTrackMetadata(this.val$a, metadataResult);
     }
 
     @Override
-    public final void onLoadError(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message. Any other error code is ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastErrorMessage = message;
+            this.this$0.trackUrl = message;
         }
     }
 }

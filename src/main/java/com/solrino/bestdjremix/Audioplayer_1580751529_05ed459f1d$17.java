@@ -10,29 +10,29 @@ final class Audioplayer_1580751529_05ed459f1d$17 implements ItemInfoCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. The track fields and showingTrackInfo are all
+     * Dialog 3 is removed before dialog 2 is shown. The track fields and trackInfoShown are all
      * set before showDialog(2).
      */
     @Override
-    public final void onTrackInfoLoaded(final ItemInfo itemInfo) {
+    public final void onInfo(final ItemInfo itemInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1580751529_05ed459f1d.access$5300(this.this$0);
-        this.this$0.trackInfoTitle = this.val$a.title;
+        Audioplayer_1580751529_05ed459f1d.finishTrackInfoRequest(this.this$0);
+        this.this$0.infoTitle = this.val$a.title;
         if (itemInfo != null) {
-            this.this$0.trackInfoArtist = itemInfo.artist;
-            this.this$0.trackInfoAlbum = itemInfo.album;
-            this.this$0.trackInfoGenre = itemInfo.genre;
+            this.this$0.infoArtist = itemInfo.artist;
+            this.this$0.infoAlbum = itemInfo.album;
+            this.this$0.infoGenre = itemInfo.genre;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoGenre = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
         }
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoLocation = this.val$a.location;
-        Audioplayer_1580751529_05ed459f1d.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audioplayer_1580751529_05ed459f1d.access$5500(this.this$0);
+        this.this$0.infoComment = "";
+        this.this$0.infoLocation = this.val$a.location;
+        Audioplayer_1580751529_05ed459f1d.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoShown = true;
+        Audioplayer_1580751529_05ed459f1d.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audioplayer_1580751529_05ed459f1d$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1580751529_05ed459f1d.access$5300(this.this$0);
-        Audioplayer_1580751529_05ed459f1d.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoGenre = "";
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoLocation = this.val$a.location;
-        Audioplayer_1580751529_05ed459f1d.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        Audioplayer_1580751529_05ed459f1d.finishTrackInfoRequest(this.this$0);
+        Audioplayer_1580751529_05ed459f1d.prepareTrackInfoDialog(this.this$0);
+        this.this$0.infoTitle = this.val$a.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoGenre = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoLocation = this.val$a.location;
+        Audioplayer_1580751529_05ed459f1d.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }
 }

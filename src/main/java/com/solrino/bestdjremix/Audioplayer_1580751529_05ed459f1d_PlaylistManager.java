@@ -60,7 +60,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
      * it, and save reads it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     public Audioplayer_1580751529_05ed459f1d_PlaylistManager() {
@@ -87,11 +87,11 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
-                // Taken before open, so time spent opening the file does not add to its measured
+                // Taken before load, so time spent loading the file does not add to its measured
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
-                if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+                this.playlistFile.load(this, filename);
+                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     // do nothing
                 } else {
                     // check age
@@ -105,7 +105,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = this.playlistFile.load(this);
+                        result = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation, so AudioService
                         // gets the playlist even when the load is then reported as cancelled.
@@ -192,7 +192,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -240,7 +240,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                             EXTRA_PLAYLIST_ID,
                             currentPlaylist.id);
 
-                        this.broadcastManager.a(newintent);
+                        this.broadcastManager.sendBroadcast(newintent);
                     }
                     else {
                         Intent newintent = new Intent();
@@ -344,7 +344,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                         newintent.putExtra(
                             EXTRA_PLAYLIST_FILENAME, filename);
 
-                        this.broadcastManager.a(newintent);
+                        this.broadcastManager.sendBroadcast(newintent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -444,7 +444,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                             EXTRA_PLAYLIST_ID,
                             currentPlaylist.id);
 
-                        this.broadcastManager.a(newintent);
+                        this.broadcastManager.sendBroadcast(newintent);
                     }
 
                     // This runs after the EXPANDED broadcast and moves the status on to SAVING,

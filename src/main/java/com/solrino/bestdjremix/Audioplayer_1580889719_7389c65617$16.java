@@ -12,15 +12,15 @@ final class Audioplayer_1580889719_7389c65617$16 implements com.solrino.bestdjre
 
     @Override
     public final void onLoaded(MetadataResult result) {
-        Audioplayer_1580889719_7389c65617.access$3300(this.outer, this.item, result);
+        this.outer.handleTrackMetadata(this.item, result);
     }
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 store the message in errorMessage. Any other error code is dropped
+        // Only codes -3 and -1 store the message in trackUrl. Any other error code is dropped
         // here.
         if (errorCode == -3 || errorCode == -1) {
-            outer.errorMessage = message;
+            outer.trackUrl = message;
         }
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1580889719_7389c65617$17 implements com.solrino.bestdjre
     public final void onInfo(ItemInfo info) {
         outer.removeDialog(3);
 
-        Audioplayer_1580889719_7389c65617.access$5300(outer);
+        Audioplayer_1580889719_7389c65617.finishTrackInfoRequest(outer);
         outer.infoTitle = item.title;
 
         // A null info still opens the dialog, with artist, album and genre left blank. The comment
@@ -31,10 +31,10 @@ final class Audioplayer_1580889719_7389c65617$17 implements com.solrino.bestdjre
         }
         outer.infoComment = "";
 
-        outer.infoPath = item.path;
-        Audioplayer_1580889719_7389c65617.access$5100(outer);
-        outer.showingInfo = true;
-        Audioplayer_1580889719_7389c65617.access$5500(outer);
+        outer.infoLocation = item.location;
+        Audioplayer_1580889719_7389c65617.updateTrackInfoViews(outer);
+        outer.trackInfoShown = true;
+        Audioplayer_1580889719_7389c65617.prepareTrackInfoDialog(outer);
         // The dialog is shown last, after every info field has been filled.
         outer.showDialog(2);
     }

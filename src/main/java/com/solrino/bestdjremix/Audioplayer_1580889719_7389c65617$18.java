@@ -14,17 +14,17 @@ final class Audioplayer_1580889719_7389c65617$18 implements java.lang.Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audioplayer_1580889719_7389c65617.access$5300(outer);
-        Audioplayer_1580889719_7389c65617.access$5500(outer);
+        Audioplayer_1580889719_7389c65617.finishTrackInfoRequest(outer);
+        Audioplayer_1580889719_7389c65617.prepareTrackInfoDialog(outer);
 
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1580889719_7389c65617.access$5100(outer);
-        outer.showingInfo = true;
+        outer.infoLocation = item.location;
+        Audioplayer_1580889719_7389c65617.updateTrackInfoViews(outer);
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

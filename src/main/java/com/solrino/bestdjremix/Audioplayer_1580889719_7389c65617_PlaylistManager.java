@@ -129,14 +129,14 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
             {
                 if (loader.isLoading() || loader.isSaving())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -267,7 +267,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                         // Set up expander
                         
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                            sourcePlaylist.name);
+                            sourcePlaylist.title);
                         
                         if (expander != null)
                         {
@@ -288,7 +288,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                             expander.currentPosition = sourcePlaylist.currentPosition;
                             
                             playlist = expander.expand(fileList, titleList, descripList,
-                                trackTypeList).toPlaylist();
+                                trackTypeList).build();
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {
@@ -482,9 +482,9 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
         
         try
         {
-            // Taken before open, so time spent opening the file does not count toward its age.
+            // Taken before load, so time spent loading the file does not count toward its age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled())
             {
                 // loading cancelled
@@ -510,7 +510,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }

@@ -1,7 +1,7 @@
 package com.solrino.bestdjremix;
 
 // Callback that hands a result for an audio item back to the player
-final class Audioplayer_1580892994_14edea6308$16 implements AudioUtils.LoadCallback
+final class Audioplayer_1580892994_14edea6308$16 implements TrackFetcher.LoadCallback
 {
     final Audioplayer_1580892994_14edea6308 outer;
     final AudioItem item;
@@ -12,19 +12,19 @@ final class Audioplayer_1580892994_14edea6308$16 implements AudioUtils.LoadCallb
     }
     
     @Override
-    public final void onResult(MetadataResult result)
+    public final void onLoaded(MetadataResult result)
     {
       // Passes the result on together with the item this callback was created for.
-      Audioplayer_1580892994_14edea6308.access$3300(outer, item, result);
+      outer.handleTrackMetadata(item, result);
     }
     
     @Override
-    public final void onFailure(String url, int errorCode)
+    public final void onError(String url, int errorCode)
     {
       // Only codes -3 and -1 record the failed URL. Every other failure code is ignored.
       if ((errorCode == -3) || (errorCode == -1))
       {
-        outer.failedUrl = url;
+        outer.trackUrl = url;
       }
     }
   }

@@ -12,36 +12,36 @@ final class Audioplayer_1580892994_14edea6308$17 implements ItemInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(ItemInfo itemInfo)
+    public final void onInfo(ItemInfo itemInfo)
     {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       outer.removeDialog(3);
-      Audioplayer_1580892994_14edea6308.access$5300(outer);
+      Audioplayer_1580892994_14edea6308.finishTrackInfoRequest(outer);
       
-      outer.trackInfoTitle = item.title;
+      outer.infoTitle = item.title;
       
       if (itemInfo != null)
       {
-        outer.trackInfoArtist = itemInfo.artist;
-        outer.trackInfoAlbum = itemInfo.album;
-        outer.trackInfoGenre = itemInfo.genre;
+        outer.infoArtist = itemInfo.artist;
+        outer.infoAlbum = itemInfo.album;
+        outer.infoGenre = itemInfo.genre;
       }
       else
       {
         // Null info clears these to empty strings so no values from a previous track remain.
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
       }
-      outer.trackInfoComment = "";
-      outer.trackInfoLocation = item.location;
+      outer.infoComment = "";
+      outer.infoLocation = item.location;
       
-      Audioplayer_1580892994_14edea6308.access$5100(outer);
+      Audioplayer_1580892994_14edea6308.updateTrackInfoViews(outer);
       
       // Set before showDialog(2) is called.
-      outer.showTrackInfo = true;
+      outer.trackInfoShown = true;
       
-      Audioplayer_1580892994_14edea6308.access$5500(outer);
+      Audioplayer_1580892994_14edea6308.prepareTrackInfoDialog(outer);
       
       outer.showDialog(2);
     }

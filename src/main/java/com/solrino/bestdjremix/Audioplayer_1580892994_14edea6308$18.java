@@ -18,22 +18,22 @@ package com.solrino.bestdjremix;
     public final void run()
     {
       outer.removeDialog(3);
-      Audioplayer_1580892994_14edea6308.access$5300(outer);
+      Audioplayer_1580892994_14edea6308.finishTrackInfoRequest(outer);
       // Called before the fields are filled, unlike the track info callback, which calls it after.
-      Audioplayer_1580892994_14edea6308.access$5500(outer);
+      Audioplayer_1580892994_14edea6308.prepareTrackInfoDialog(outer);
       
-      outer.trackInfoTitle = item.title;
+      outer.infoTitle = item.title;
       
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoGenre = "";
-      outer.trackInfoComment = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+      outer.infoComment = "";
       
-      outer.trackInfoLocation = item.location;
+      outer.infoLocation = item.location;
       
-      Audioplayer_1580892994_14edea6308.access$5100(outer);
+      Audioplayer_1580892994_14edea6308.updateTrackInfoViews(outer);
       
-      outer.showTrackInfo = true;
+      outer.trackInfoShown = true;
       
       outer.showDialog(2);
     }

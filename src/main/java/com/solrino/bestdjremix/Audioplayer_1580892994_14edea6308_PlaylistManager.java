@@ -329,11 +329,11 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.genre = playlist.genre;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -22,7 +22,7 @@ final class ShowTrackDialog implements Runnable {
         // Cleared so values from an earlier track are not shown.
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoDetails = "";
+        activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoLocation = item.location;
         Audioplayer_1580748546_73e3c15e8a.updateTrackInfoViews(activity);

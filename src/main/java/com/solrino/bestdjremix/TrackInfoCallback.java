@@ -1,6 +1,6 @@
 package com.solrino.bestdjremix;
 
-final class TrackInfoCallback implements AudioItemManager.ItemInfoCallback {
+final class TrackInfoCallback implements ItemInfoCallback {
 	final Audioplayer_1580748546_73e3c15e8a activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoCallback implements AudioItemManager.ItemInfoCallback {
 	}
 
 	@Override
-    public final void onItemInfo(final ItemInfo trackInfo) {
+    public final void onInfo(final ItemInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
     	activity.removeDialog(3);
     	
@@ -20,12 +20,12 @@ final class TrackInfoCallback implements AudioItemManager.ItemInfoCallback {
         if (trackInfo != null) {
         	activity.infoArtist = trackInfo.artist;
         	activity.infoAlbum = trackInfo.album;
-        	activity.infoDetails = trackInfo.details;
+        	activity.infoGenre = trackInfo.genre;
         }
         else {
         	activity.infoArtist = "";
         	activity.infoAlbum = "";
-        	activity.infoDetails = "";
+        	activity.infoGenre = "";
         }
         // The comment is always cleared, because ItemInfo supplies none.
         activity.infoComment = "";

@@ -15,7 +15,7 @@ final class TrackLoadCallback implements TrackFetcher.LoadCallback {
 	}
 
 	@Override
-    public final void onStatus(final String url, final int status) {
+    public final void onError(final String url, final int status) {
 		// The URL is kept on the activity only for statuses -3 and -1; every other status is
 		// ignored.
 		if (status == -3 || status == -1) {
