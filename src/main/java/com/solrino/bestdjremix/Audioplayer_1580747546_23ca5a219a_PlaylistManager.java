@@ -341,7 +341,7 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
-          expanded = null;
+          return;
         }
         else if (original != null)
         {

@@ -286,6 +286,7 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylist.id);
+                    return;
                 }
                 else if (rawPlaylist != null) {
                     final Resources resources = getResources();

@@ -311,6 +311,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
                         if(this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, sourcePlaylist.id);
+                            return;
                         } else if(sourcePlaylist != null) {
                             Resources res = this.getResources();
                             if(res != null) {

@@ -385,7 +385,7 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    newlyExpanded = null;
+                    return;
                 }
                 else {
                     if (playlist != null) {

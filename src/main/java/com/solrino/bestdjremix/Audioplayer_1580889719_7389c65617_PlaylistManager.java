@@ -255,6 +255,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else
                 {

@@ -156,7 +156,16 @@ public class PlaylistManagerTest
     call("setCurrentPlaylist", original);
     send(new Intent(prefix + "action.CANCEL", null, context, serviceClass));
     send(expandIntent("cancelled.json"));
-    assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+    send(expandIntent("cancelled.json"));
+    // Each request ends in one ERROR broadcast: a second one with another status fails here.
+    while (received.size() < 2) {
+      await("ERROR");
+      Thread.sleep(10);
+    }
+    for (Intent error : received) {
+      assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+    }
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(statusMethod().getName(), context));
     assertSame(original, call("getCurrentPlaylist"));
     assertFalse(context.getFileStreamPath("cancelled.json").exists());
   }
