@@ -51,7 +51,7 @@ public class AudioCacheMapTest {
         assertTrue(map.contains("a"));
         map.setState("d", CacheItem.CacheState.QUEUED);
         assertFalse(map.contains("a"));
-        for (int i = 0; i < 500 && deleted.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && deleted.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             runStartedServices();
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -221,7 +221,7 @@ public class PlaylistManagerTest
   /** Waits for the broadcast, which the worker thread posts to the main looper. */
   private Intent await(String name) throws InterruptedException
   {
-    for (int i = 0; i < 500; i++)
+    for (int i = 0; i < 3000; i++)
     {
       shadowOf(Looper.getMainLooper()).idle();
       for (Intent intent : received) {

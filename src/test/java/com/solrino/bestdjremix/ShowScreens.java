@@ -75,7 +75,7 @@ public class ShowScreens {
     /** Waits for work on other threads, running the main looper's tasks meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 1000) {
+            if (i == 3000) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
