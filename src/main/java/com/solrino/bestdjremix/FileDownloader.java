@@ -1,8 +1,6 @@
 package com.solrino.bestdjremix;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -23,7 +20,7 @@ import java.util.Set;
  * broadcast carries the extras the download was started with. CANCEL stops the download of its
  * URI, queued or running, and removes the partial file.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheRequestService {
 
     public static final String ACTION_CANCEL = "com.solrino.bestdjremix.FileDownloader.action.CANCEL";
     public static final String BROADCAST_DOWNLOADING = "com.solrino.bestdjremix.FileDownloader.broadcast.DOWNLOADING";
@@ -32,7 +29,6 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_CANCELLED = "com.solrino.bestdjremix.FileDownloader.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "com.solrino.bestdjremix.FileDownloader.broadcast.ERROR";
 
-    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
     /**
      * URIs to cancel. A CANCEL adds its URI at once and, when its own turn on the worker comes,
      * removes it again, so it reaches only downloads queued before it.
@@ -42,7 +38,7 @@ public class FileDownloader extends IntentService {
     private volatile HttpURLConnection connection;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", BROADCAST_CANCELLED);
     }
 
     @Override
@@ -52,8 +48,6 @@ public class FileDownloader extends IntentService {
             if (uri != null) {
                 cancel(uri);
             }
-        } else {
-            queued.add(intent);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -68,16 +62,26 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
+    boolean isRequest(Intent intent) {
+        return !ACTION_CANCEL.equals(intent.getAction());
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
-        String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled.remove(uri);
-        } else if (queued.remove(intent)) {
-            if (cancelled.remove(uri)) {
-                reply(BROADCAST_CANCELLED, intent);
-            } else {
-                download(intent, uri);
-            }
+            cancelled.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        } else {
+            super.onHandleIntent(intent);
+        }
+    }
+
+    @Override
+    void handleRequest(Intent intent) {
+        String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+        if (cancelled.remove(uri)) {
+            reply(BROADCAST_CANCELLED, intent);
+        } else {
+            download(intent, uri);
         }
     }
 
@@ -159,29 +163,13 @@ public class FileDownloader extends IntentService {
         reply(intent, request);
     }
 
-    private void reply(String action, Intent request) {
-        reply(new Intent(action), request);
-    }
-
-    private void reply(Intent intent, Intent request) {
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The worker's looper is gone: downloads still queued will not run, the running one stops.
+        // Downloads still queued are answered CANCELLED; the running one stops.
         String uri = runningUri;
         if (uri != null) {
             cancel(uri);
-        }
-        synchronized (queued) {
-            for (Intent intent : queued) {
-                reply(BROADCAST_CANCELLED, intent);
-            }
-            queued.clear();
         }
     }
 }
