@@ -52,6 +52,11 @@ public class AudioCacheService extends Service implements CacheController {
     private static Map<String, AudioCacheMap> caches;
     private long lastSaveTime;
     /**
+     * When the save in flight was started. A confirmed save moves lastSaveTime to it, so changes
+     * made while the save ran stay pending.
+     */
+    private long savingStartTime;
+    /**
      * Bumped on every status change and after a load or merge. hasPendingChanges compares it with
      * lastSaveTime, which moves only on a confirmed save.
      */
@@ -67,7 +72,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Outstanding foreground requests from startDownload. Each finish, cancel or error for a
-     * tracked key decrements it. At zero, changes are saved and the notification is removed.
+     * tracked key decrements it, as does a call that starts no download. At zero, changes are saved and the notification is removed.
      */
     private int foregroundCount;
     private CacheController.StatusListener listener;
@@ -449,14 +454,18 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * An unknown name gets a fresh map, which is registered and then loaded from disk. A known map
-     * is reused and can absorb the current map through merge. Listeners are reattached because
+     * is reused. With mergeCurrent set, either one absorbs the current map through merge. Listeners are reattached because
      * onDestroy may have cleared them on a map still in the registry.
      */
     private void switchToCache(String cacheName, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(cacheName);
 
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (mergeCurrent && currentCache != null) {
+                cache.merge(currentCache);
+            }
+            currentCache = cache;
             currentCache.statusListener = statusListener;
             registerCache(cacheName, currentCache);
             AudioCacheService.this.loadCache(cacheName);
@@ -483,7 +492,7 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
         // The service goes foreground before the remaining checks. The count rises by one on each
-        // call that passes the queued check.
+        // call that passes the queued check, and falls again when no download is started.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         String filePath;
 
@@ -496,6 +505,12 @@ public class AudioCacheService extends Service implements CacheController {
                 if (new File(filePath).exists()) {
                     currentCache.setState(fromUri, CacheItem.CacheState.READY);
                     notifyAlreadyInCache(fromUri, filePath);
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -530,6 +545,12 @@ public class AudioCacheService extends Service implements CacheController {
                 markQueued(fromUri);
                 return true;
             }
+        }
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -656,6 +677,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(fileName, map);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // On Android 8.0 and later, a service started this way must call startForeground
             // promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -672,7 +694,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a confirmed save moves lastSaveTime, so a cancelled or failed save
                     // leaves hasPendingChanges true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_SAVED);
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1058,22 +1080,21 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     if (isCurrentCache || currentCache.contains(key)) {
                         // CANCELLED is recorded for any matching key, but a foreground reference
-                        // is released only for tracked downloads.
+                        // is released only for tracked downloads, whichever cache they were for.
                         currentCache.setState(key, CacheItem.CacheState.CANCELLED);
-
-                        if (isCurrentCache || isQueued(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentCache || isQueued(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1084,29 +1105,32 @@ public class AudioCacheService extends Service implements CacheController {
                         currentCache.setState(key, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // An empty message falls back to the generic error broadcast. Otherwise
-                        // the message travels in EXTRA_FILE.
+                        // the message travels in EXTRA_ERROR_MESSAGE and the key in EXTRA_FILE.
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             AudioCacheService.this.notifyError();
                         } else {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_ERROR);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_FILE, errorMessage);
+                            intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            intent1.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(intent1);
                         }
-                        if (isCurrentCache || isQueued(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A tracked download releases its foreground reference even when the cache
+                    // was switched away from it.
+                    if (isCurrentCache || isQueued(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1170,6 +1194,9 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.notifyLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A load for a name that is no longer current ends here, registered only.
                         loadingFileName = "";
                     }
                 }

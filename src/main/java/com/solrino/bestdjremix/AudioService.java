@@ -6,7 +6,7 @@ package com.solrino.bestdjremix;
  */
 public class AudioService
 {
-  private static volatile Playlist playlist;
+  static volatile Playlist playlist;
 
   public static void onPlaylistLoaded(Playlist loaded)
   {

@@ -387,9 +387,8 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is told with the original playlist before currentPlaylist is replaced by
-          // the expanded one.
-          AudioService.onPlaylistExpanded(original);
+          // AudioService is told before currentPlaylist is replaced by the expanded one.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -314,9 +314,7 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
                 // Not cancelled
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the unexpanded source playlist; the expanded one
-                    // reaches listeners through the broadcast below.
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // This replaces currentPlaylist with the expanded result before any save.
                         playlistExpanded(expandedPlaylist);

@@ -27,7 +27,7 @@ public class Audioplayer_1580748546_73e3c15e8a extends Audioplayer {
 
     @Override
     String actionPrefix() {
-        return Audioplayer_1580748546_73e3c15e8a_PlaylistManager.getPrefsName();
+        return Audioplayer_1580748546_73e3c15e8a_PlaylistManager.getPrefsName() + ".";
     }
 
     @Override

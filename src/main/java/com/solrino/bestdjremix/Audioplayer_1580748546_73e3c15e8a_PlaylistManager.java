@@ -106,7 +106,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        return "com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager.";
+        return "com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -340,9 +340,9 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
 
                         if(expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // The callback receives the source playlist and runs before
+                            // The callback receives the expanded playlist and runs before
                             // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 Intent localIntent2 = new Intent();
                                 localIntent2.setAction("com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -427,9 +427,8 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (newlyExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
                     // currentPlaylist switches to newlyExpanded only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newlyExpanded);
 
                     if (newlyExpanded != null) {
                         Intent newintent = new Intent();

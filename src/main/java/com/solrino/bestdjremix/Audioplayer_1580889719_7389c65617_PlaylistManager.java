@@ -306,8 +306,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                     // Expansion succeeded
                     
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent broadcastIntent = new Intent();

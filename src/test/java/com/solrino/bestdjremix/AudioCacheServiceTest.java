@@ -197,6 +197,15 @@ public class AudioCacheServiceTest {
 
         start(service, AudioCacheService.BROADCAST_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
         assertEquals(path, awaitBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, uri).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        // A call that starts no download leaves the foreground again.
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadWithNoUriLeavesTheForeground() {
+        AudioCacheService service = bind();
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -286,6 +295,26 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isDownloaded(uri));
         assertEquals(path, saved.getFilePath(uri));
         assertFalse(service.isDownloaded(uri));
+    }
+
+    @Test
+    public void failedDownloadOfACacheSwitchedAwayFromCanBeStartedAgain() throws Exception {
+        AudioCacheService service = bind();
+        String uri = base + "missing.mp3";
+        service.selectCache("failed-before");
+        assertTrue(service.download(uri));
+        service.selectCache("failed-after");
+        await(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isQueued(uri));
+    }
+
+    @Test
+    public void selectingANewCacheKeepsTheUnnamedCachesItems() throws Exception {
+        AudioCacheService service = bind();
+        String uri = base + "track.mp3";
+        download(service, uri);
+        service.selectCache("new-after-unnamed");
+        assertTrue(service.isDownloaded(uri));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.GridLayoutManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -72,7 +73,12 @@ public class AudioplayerTest {
     @Config(qualifiers = "large")
     public void largeScreenListsMoreColumns() throws Exception {
         // 480 px wide, base width 320 px for 2 columns: 3 columns of 160 px come closest.
-        assertEquals(3, columns(open()));
+        Audioplayer activity = open();
+        assertEquals(3, columns(activity));
+        // Detached and attached again, the list keeps the count that its base gives.
+        activity.setContentView(new View(activity));
+        activity.setContentView(activity.trackList);
+        assertEquals(3, columns(activity));
     }
 
     @Test

@@ -95,6 +95,8 @@ public class PlaylistManagerTest
     send(expandIntent("expanded.json"));
     assertEquals("id-" + screen, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
     await("PLAYLIST_SAVED");
+    // The audio service plays the expanded playlist, not the empty one it came from.
+    assertSame(call("getCurrentPlaylist"), AudioService.playlist);
     assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
     assertTrue(context.getFileStreamPath("expanded.json").exists());
 
@@ -179,6 +181,9 @@ public class PlaylistManagerTest
     {
       context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).edit().putString("STATUS", stored.name()).commit();
       assertEquals(stored, call(getStatus, context));
+      if (screen.equals("1580748546_73e3c15e8a")) {
+        assertEquals(stored.name(), context.getSharedPreferences((String) call("getPrefsName"), 0).getString("STATUS", null));
+      }
       assertEquals(stored == PlaylistStatus.EXPANDING, call("isExpanding", context));
       assertEquals(stored != PlaylistStatus.SAVING, call(named("isLoading").getName(), context));
       assertEquals(stored != PlaylistStatus.LOADING, call(named("isSaving").getName(), context));
