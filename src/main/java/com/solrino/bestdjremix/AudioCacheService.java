@@ -72,7 +72,8 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Outstanding foreground requests from startDownload. Each finish, cancel or error for a
-     * tracked key decrements it, as does a call that starts no download. At zero, changes are saved and the notification is removed.
+     * tracked key decrements it, as does a call that starts no download. At zero, changes are
+     * saved and the notification is removed.
      */
     private int foregroundCount;
     private CacheController.StatusListener listener;
@@ -454,8 +455,9 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * An unknown name gets a fresh map, which is registered and then loaded from disk. A known map
-     * is reused. With mergeCurrent set, either one absorbs the current map through merge. Listeners are reattached because
-     * onDestroy may have cleared them on a map still in the registry.
+     * is reused. With mergeCurrent set, either one absorbs the current map through merge.
+     * Listeners are reattached because onDestroy may have cleared them on a map still in the
+     * registry.
      */
     private void switchToCache(String cacheName, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(cacheName);
