@@ -32,21 +32,21 @@ public class Audioplayer_1580747546_f9e54bb7d2 extends Audioplayer {
 
     @Override
     TrackFetcher.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1580747546_f9e54bb7d2$16(this, item);
+        return new Audioplayer_1580747546_f9e54bb7d2_TrackLoadCallback(this, item);
     }
 
     @Override
     ItemInfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1580747546_f9e54bb7d2$17(this, item);
+        return new Audioplayer_1580747546_f9e54bb7d2_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1580747546_f9e54bb7d2$18(this, item);
+        return new Audioplayer_1580747546_f9e54bb7d2_ShowTrackDialog(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1580747546_f9e54bb7d2$19(this);
+        return new Audioplayer_1580747546_f9e54bb7d2_ShowInfoError(this);
     }
 }

@@ -32,21 +32,21 @@ public class Audioplayer_1580751529_05ed459f1d extends Audioplayer {
 
     @Override
     TrackFetcher.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1580751529_05ed459f1d$16(this, item);
+        return new Audioplayer_1580751529_05ed459f1d_TrackLoadCallback(this, item);
     }
 
     @Override
     ItemInfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1580751529_05ed459f1d$17(this, item);
+        return new Audioplayer_1580751529_05ed459f1d_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1580751529_05ed459f1d$18(this, item);
+        return new Audioplayer_1580751529_05ed459f1d_ShowTrackDialog(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1580751529_05ed459f1d$19(this);
+        return new Audioplayer_1580751529_05ed459f1d_ShowInfoError(this);
     }
 }

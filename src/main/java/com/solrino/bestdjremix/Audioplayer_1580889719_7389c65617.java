@@ -32,21 +32,21 @@ public class Audioplayer_1580889719_7389c65617 extends Audioplayer {
 
     @Override
     TrackFetcher.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1580889719_7389c65617$16(this, item);
+        return new Audioplayer_1580889719_7389c65617_TrackLoadCallback(this, item);
     }
 
     @Override
     ItemInfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1580889719_7389c65617$17(this, item);
+        return new Audioplayer_1580889719_7389c65617_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1580889719_7389c65617$18(this, item);
+        return new Audioplayer_1580889719_7389c65617_ShowTrackDialog(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1580889719_7389c65617$19(this);
+        return new Audioplayer_1580889719_7389c65617_ShowInfoError(this);
     }
 }

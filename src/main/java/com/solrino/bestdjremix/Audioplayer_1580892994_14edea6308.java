@@ -32,21 +32,21 @@ public class Audioplayer_1580892994_14edea6308 extends Audioplayer {
 
     @Override
     TrackFetcher.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1580892994_14edea6308$16(this, item);
+        return new Audioplayer_1580892994_14edea6308_TrackLoadCallback(this, item);
     }
 
     @Override
     ItemInfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1580892994_14edea6308$17(this, item);
+        return new Audioplayer_1580892994_14edea6308_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoCallback(AudioItem item) {
-        return new Audioplayer_1580892994_14edea6308$18(this, item);
+        return new Audioplayer_1580892994_14edea6308_ShowTrackDialog(this, item);
     }
 
     @Override
     Runnable newErrorCallback() {
-        return new Audioplayer_1580892994_14edea6308$19(this);
+        return new Audioplayer_1580892994_14edea6308_ShowInfoError(this);
     }
 }

@@ -1,12 +1,12 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580747546_f9e54bb7d2$16
+final class Audioplayer_1580747546_f9e54bb7d2_TrackLoadCallback
   implements TrackFetcher.LoadCallback
 {
   final Audioplayer_1580747546_f9e54bb7d2 this$0;
   final AudioItem val$item;
   
-  Audioplayer_1580747546_f9e54bb7d2$16(Audioplayer_1580747546_f9e54bb7d2 activity, AudioItem item)
+  Audioplayer_1580747546_f9e54bb7d2_TrackLoadCallback(Audioplayer_1580747546_f9e54bb7d2 activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;

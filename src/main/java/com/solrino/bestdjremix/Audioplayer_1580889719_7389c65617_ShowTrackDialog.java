@@ -1,11 +1,11 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617$18 implements java.lang.Runnable {
+final class Audioplayer_1580889719_7389c65617_ShowTrackDialog implements java.lang.Runnable {
 
     final Audioplayer_1580889719_7389c65617 outer;
     final AudioItem item;
 
-    Audioplayer_1580889719_7389c65617$18(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
+    Audioplayer_1580889719_7389c65617_ShowTrackDialog(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.solrino.bestdjremix;
 
 // Callback that hands a result for an audio item back to the player
-final class Audioplayer_1580892994_14edea6308$16 implements TrackFetcher.LoadCallback
+final class Audioplayer_1580892994_14edea6308_TrackLoadCallback implements TrackFetcher.LoadCallback
 {
     final Audioplayer_1580892994_14edea6308 outer;
     final AudioItem item;
     
-    Audioplayer_1580892994_14edea6308$16(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
+    Audioplayer_1580892994_14edea6308_TrackLoadCallback(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
       outer = activity;
       this.item = item;
     }

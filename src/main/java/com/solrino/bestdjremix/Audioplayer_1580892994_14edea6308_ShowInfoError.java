@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 // Runnable that removes dialog 3 and tells the user that the track info
 // could not be got.
-final class Audioplayer_1580892994_14edea6308$19 implements Runnable
+final class Audioplayer_1580892994_14edea6308_ShowInfoError implements Runnable
 {
     final Audioplayer_1580892994_14edea6308 outer;
     
-    Audioplayer_1580892994_14edea6308$19(Audioplayer_1580892994_14edea6308 activity) {
+    Audioplayer_1580892994_14edea6308_ShowInfoError(Audioplayer_1580892994_14edea6308 activity) {
         outer = activity;
     }
     

@@ -1,10 +1,10 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580751529_05ed459f1d$18 implements Runnable {
+final class Audioplayer_1580751529_05ed459f1d_ShowTrackDialog implements Runnable {
     final AudioItem val$a;
     final Audioplayer_1580751529_05ed459f1d this$0;
 
-    Audioplayer_1580751529_05ed459f1d$18(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
+    Audioplayer_1580751529_05ed459f1d_ShowTrackDialog(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
         this.this$0 = activity;
         this.val$a = item;
     }

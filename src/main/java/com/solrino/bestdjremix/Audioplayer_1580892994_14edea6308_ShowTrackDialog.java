@@ -4,12 +4,12 @@ package com.solrino.bestdjremix;
    * Fallback that shows only the title and location. The other fields are cleared to empty strings
    * before dialog 2 replaces dialog 3.
    */
-  final class Audioplayer_1580892994_14edea6308$18 implements Runnable
+  final class Audioplayer_1580892994_14edea6308_ShowTrackDialog implements Runnable
   {
     final Audioplayer_1580892994_14edea6308 outer;
       final AudioItem item;
     
-    Audioplayer_1580892994_14edea6308$18(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
+    Audioplayer_1580892994_14edea6308_ShowTrackDialog(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
       outer = activity;
       this.item = item;
     }

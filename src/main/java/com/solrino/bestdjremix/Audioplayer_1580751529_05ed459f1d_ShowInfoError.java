@@ -2,10 +2,10 @@ package com.solrino.bestdjremix;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580751529_05ed459f1d$19 implements Runnable {
+final class Audioplayer_1580751529_05ed459f1d_ShowInfoError implements Runnable {
     final Audioplayer_1580751529_05ed459f1d this$0;
 
-    Audioplayer_1580751529_05ed459f1d$19(final Audioplayer_1580751529_05ed459f1d activity) {
+    Audioplayer_1580751529_05ed459f1d_ShowInfoError(final Audioplayer_1580751529_05ed459f1d activity) {
         this.this$0 = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617$19 implements java.lang.Runnable {
+final class Audioplayer_1580889719_7389c65617_ShowInfoError implements java.lang.Runnable {
 
     final Audioplayer_1580889719_7389c65617 outer;
 
-    Audioplayer_1580889719_7389c65617$19(Audioplayer_1580889719_7389c65617 outer) {
+    Audioplayer_1580889719_7389c65617_ShowInfoError(Audioplayer_1580889719_7389c65617 outer) {
         this.outer = outer;
     }
 

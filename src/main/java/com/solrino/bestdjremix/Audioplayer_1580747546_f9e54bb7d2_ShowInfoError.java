@@ -2,12 +2,12 @@ package com.solrino.bestdjremix;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580747546_f9e54bb7d2$19
+final class Audioplayer_1580747546_f9e54bb7d2_ShowInfoError
   implements Runnable
 {
   final Audioplayer_1580747546_f9e54bb7d2 this$0;
   
-  Audioplayer_1580747546_f9e54bb7d2$19(Audioplayer_1580747546_f9e54bb7d2 activity)
+  Audioplayer_1580747546_f9e54bb7d2_ShowInfoError(Audioplayer_1580747546_f9e54bb7d2 activity)
   {
     this$0 = activity;
   }

@@ -1,10 +1,10 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580751529_05ed459f1d$17 implements ItemInfoCallback {
+final class Audioplayer_1580751529_05ed459f1d_TrackInfoCallback implements ItemInfoCallback {
     final AudioItem val$a;
     final Audioplayer_1580751529_05ed459f1d this$0;
 
-    Audioplayer_1580751529_05ed459f1d$17(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
+    Audioplayer_1580751529_05ed459f1d_TrackInfoCallback(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
         this.this$0 = activity;
         this.val$a = item;
     }

@@ -1,12 +1,12 @@
 package com.solrino.bestdjremix;
 
 // Class to handle callback from getting track info.
-final class Audioplayer_1580892994_14edea6308$17 implements ItemInfoCallback
+final class Audioplayer_1580892994_14edea6308_TrackInfoCallback implements ItemInfoCallback
 {
   	final Audioplayer_1580892994_14edea6308 outer;
   	final AudioItem item;
   
-    Audioplayer_1580892994_14edea6308$17(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
+    Audioplayer_1580892994_14edea6308_TrackInfoCallback(Audioplayer_1580892994_14edea6308 activity, AudioItem item) {
       outer = activity;
       this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617$16 implements com.solrino.bestdjremix.TrackFetcher.LoadCallback {
+final class Audioplayer_1580889719_7389c65617_TrackLoadCallback implements com.solrino.bestdjremix.TrackFetcher.LoadCallback {
 
     final Audioplayer_1580889719_7389c65617 outer;
     final AudioItem item;
 
-    Audioplayer_1580889719_7389c65617$16(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
+    Audioplayer_1580889719_7389c65617_TrackLoadCallback(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

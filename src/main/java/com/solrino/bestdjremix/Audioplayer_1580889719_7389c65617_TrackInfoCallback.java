@@ -1,11 +1,11 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617$17 implements com.solrino.bestdjremix.ItemInfoCallback {
+final class Audioplayer_1580889719_7389c65617_TrackInfoCallback implements com.solrino.bestdjremix.ItemInfoCallback {
 
     final Audioplayer_1580889719_7389c65617 outer;
     final AudioItem item;
 
-    Audioplayer_1580889719_7389c65617$17(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
+    Audioplayer_1580889719_7389c65617_TrackInfoCallback(Audioplayer_1580889719_7389c65617 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.solrino.bestdjremix;
 /**
  * Load callback bound to one activity and one item.
  */
-final class Audioplayer_1580751529_05ed459f1d$16 implements TrackFetcher.LoadCallback {
+final class Audioplayer_1580751529_05ed459f1d_TrackLoadCallback implements TrackFetcher.LoadCallback {
     final AudioItem val$a;
     final Audioplayer_1580751529_05ed459f1d this$0;
 
-    Audioplayer_1580751529_05ed459f1d$16(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
+    Audioplayer_1580751529_05ed459f1d_TrackLoadCallback(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
         this.this$0 = activity;
         this.val$a = item;
     }
