@@ -17,6 +17,6 @@ final class Audioplayer_1580747546_f9e54bb7d2_ShowInfoError
   {
     this$0.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,8 +11,7 @@ final class Audioplayer_1580751529_05ed459f1d_ShowInfoError implements Runnable 
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,6 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617_ShowInfoError implements java.lang.Runnable {
+final class Audioplayer_1580889719_7389c65617_ShowInfoError implements Runnable {
 
     final Audioplayer_1580889719_7389c65617 outer;
 

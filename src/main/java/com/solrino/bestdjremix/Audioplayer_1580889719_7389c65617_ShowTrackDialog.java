@@ -1,6 +1,6 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617_ShowTrackDialog implements java.lang.Runnable {
+final class Audioplayer_1580889719_7389c65617_ShowTrackDialog implements Runnable {
 
     final Audioplayer_1580889719_7389c65617 outer;
     final AudioItem item;

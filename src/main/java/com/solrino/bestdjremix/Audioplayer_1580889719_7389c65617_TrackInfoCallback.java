@@ -1,6 +1,6 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617_TrackInfoCallback implements com.solrino.bestdjremix.ItemInfoCallback {
+final class Audioplayer_1580889719_7389c65617_TrackInfoCallback implements ItemInfoCallback {
 
     final Audioplayer_1580889719_7389c65617 outer;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.solrino.bestdjremix;
 
-final class Audioplayer_1580889719_7389c65617_TrackLoadCallback implements com.solrino.bestdjremix.TrackFetcher.LoadCallback {
+final class Audioplayer_1580889719_7389c65617_TrackLoadCallback implements TrackFetcher.LoadCallback {
 
     final Audioplayer_1580889719_7389c65617 outer;
     final AudioItem item;
