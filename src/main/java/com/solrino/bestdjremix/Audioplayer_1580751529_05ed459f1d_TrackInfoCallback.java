@@ -1,12 +1,12 @@
 package com.solrino.bestdjremix;
 
 final class Audioplayer_1580751529_05ed459f1d_TrackInfoCallback implements ItemInfoCallback {
-    final AudioItem val$a;
-    final Audioplayer_1580751529_05ed459f1d this$0;
+    final AudioItem item;
+    final Audioplayer_1580751529_05ed459f1d activity;
 
     Audioplayer_1580751529_05ed459f1d_TrackInfoCallback(final Audioplayer_1580751529_05ed459f1d activity, final AudioItem item) {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audioplayer_1580751529_05ed459f1d_TrackInfoCallback implements ItemI
      */
     @Override
     public final void onInfo(final ItemInfo itemInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1580751529_05ed459f1d.finishTrackInfoRequest(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        Audioplayer_1580751529_05ed459f1d.finishTrackInfoRequest(this.activity);
+        this.activity.infoTitle = this.item.title;
         if (itemInfo != null) {
-            this.this$0.infoArtist = itemInfo.artist;
-            this.this$0.infoAlbum = itemInfo.album;
-            this.this$0.infoGenre = itemInfo.genre;
+            this.activity.infoArtist = itemInfo.artist;
+            this.activity.infoAlbum = itemInfo.album;
+            this.activity.infoGenre = itemInfo.genre;
         }
         else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.val$a.location;
-        Audioplayer_1580751529_05ed459f1d.updateTrackInfoViews(this.this$0);
-        this.this$0.trackInfoShown = true;
-        Audioplayer_1580751529_05ed459f1d.prepareTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.infoComment = "";
+        this.activity.infoLocation = this.item.location;
+        Audioplayer_1580751529_05ed459f1d.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoShown = true;
+        Audioplayer_1580751529_05ed459f1d.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
     }
 }
