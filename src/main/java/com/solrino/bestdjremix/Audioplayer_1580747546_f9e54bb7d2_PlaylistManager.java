@@ -426,12 +426,12 @@ public class Audioplayer_1580747546_f9e54bb7d2_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String status, PlaylistStatus playlistState) {
+    private void putStatus(String key, PlaylistStatus playlistState) {
         final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(status, playlistState.name());
+                editor.putString(key, playlistState.name());
                 // commit() writes synchronously, so the stored status is current before the
                 // broadcast that usually follows.
                 editor.commit();

@@ -302,7 +302,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
                         int filesResId = intent.getIntExtra("com.solrino.bestdjremix.PlaylistManager.extra.FILES_RES_ID", 0);
                         int titlesResId = intent.getIntExtra("com.solrino.bestdjremix.PlaylistManager.extra.TITLES_RES_ID", 0);
                         int descResId = intent.getIntExtra("com.solrino.bestdjremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        int trackTeypesResId = intent.getIntExtra("com.solrino.bestdjremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        int trackTypesResId = intent.getIntExtra("com.solrino.bestdjremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                         String saveFilename = intent.getStringExtra("com.solrino.bestdjremix.PlaylistManager.extra.FILENAME");
                         // A null filename passes this check, but savePlaylist then rejects it with
                         // ERROR_SAVING.
@@ -320,7 +320,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
                                     String[] files =res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descResId);
-                                    String[] trackTypes = res.getStringArray(trackTeypesResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
                                     this.expander.author = sourcePlaylist.author;
                                     this.expander.description = sourcePlaylist.description;
                                     this.expander.artwork = sourcePlaylist.artwork;

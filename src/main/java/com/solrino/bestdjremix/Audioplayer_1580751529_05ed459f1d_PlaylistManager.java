@@ -32,10 +32,10 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
 
     private static final String EXTRA_PLAYLIST_FILENAME = "com.solrino.bestdjremix.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.solrino.bestdjremix.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_FUZZY_TITLES_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PLAYLIST_FUZZY_FILES_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PLAYLIST_FUZZY_DESCRIPTIONS_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PLAYLIST_FUZZY_TRACK_TYPES_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_TITLES_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_PLAYLIST_FILES_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_PLAYLIST_TRACK_TYPES_RES_ID = "com.solrino.bestdjremix.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_SAVE_AFTER_EXPANDING = "com.solrino.bestdjremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_MAX_AGE_MILLISECS = "com.solrino.bestdjremix.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.solrino.bestdjremix.PlaylistManager.extra.STATUS";
@@ -363,13 +363,13 @@ public class Audioplayer_1580751529_05ed459f1d_PlaylistManager extends IntentSer
                 // A missing extra gives 0, which names no resource, and getStringArray below then
                 // throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(
-                    EXTRA_PLAYLIST_FUZZY_FILES_RES_ID, 0);
+                    EXTRA_PLAYLIST_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(
-                    EXTRA_PLAYLIST_FUZZY_TITLES_RES_ID, 0);
+                    EXTRA_PLAYLIST_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(
-                    EXTRA_PLAYLIST_FUZZY_DESCRIPTIONS_RES_ID, 0);
+                    EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(
-                    EXTRA_PLAYLIST_FUZZY_TRACK_TYPES_RES_ID, 0);
+                    EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, 0);
 
                 String filename = intent.getStringExtra(
                     EXTRA_PLAYLIST_FILENAME);

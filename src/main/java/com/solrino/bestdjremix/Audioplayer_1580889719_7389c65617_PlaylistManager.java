@@ -222,7 +222,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                 
                 // Save the original playlist id for use in error broadcasts
                 
-                final String randomPlaylistId = sourcePlaylist.id;
+                final String playlistId = sourcePlaylist.id;
                 
                 // Get extras
                 
@@ -298,7 +298,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                 if ((expander != null) && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, randomPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null)
@@ -330,7 +330,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                     // Expanding failed
                     
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, randomPlaylistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -452,7 +452,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
         saveStatus("STATUS", status);
     }
     
-    private void saveStatus(String keyPrefix, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(
             "com.solrino.bestdjremix.Audioplayer_1580889719_7389c65617.PlaylistManager",
@@ -462,7 +462,7 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString(keyPrefix, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is on disk before the next step or
                 // broadcast.
                 editor.commit();
@@ -577,19 +577,19 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
      * Each extra is added only when non-null. The status comes from the field, so call setStatus
      * first.
      */
-    private void broadcastError(String loadSaveFilename, String expandingRandomPlaylistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (loadSaveFilename != null)
+        if (filename != null)
         {
-            intent.putExtra(EXTRA_FILENAME, loadSaveFilename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (expandingRandomPlaylistId != null)
+        if (playlistId != null)
         {
-            intent.putExtra(EXTRA_PLAYLIST_ID, expandingRandomPlaylistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
