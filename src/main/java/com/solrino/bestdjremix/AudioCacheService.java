@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -306,8 +307,8 @@ public class AudioCacheService extends Service implements CacheController {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent intnt = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            startDownload(fromUri, overwrite, autoplay, intnt);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(BROADCAST_DELETE)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             deleteCache(key);
@@ -470,7 +471,7 @@ public class AudioCacheService extends Service implements CacheController {
             currentCache = cache;
             currentCache.statusListener = statusListener;
             registerCache(cacheName, currentCache);
-            AudioCacheService.this.loadCache(cacheName);
+            loadCache(cacheName);
         } else {
             cache.deleteListener = deleteListener;
             cache.statusListener = statusListener;
@@ -517,8 +518,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkUtils.isAvailable()) {
-                CacheItem.CacheState cacheState = CacheItem.CacheState.QUEUED;
-                currentCache.setState(fromUri, cacheState);
+                currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // Creates the cache directory before the file name is generated. mkdirs returns
                 // false when the directory already exists, which is harmless here.
                 new File(currentCache.getDirectory()).mkdirs();
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(EXTRA_OVERWRITE, false);
-                java.util.ArrayList<String> unacceptable = new java.util.ArrayList<String>();
+                ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
                 startService(intent);
@@ -872,14 +872,14 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     String filePath = intent.getStringExtra(EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                    PendingIntent intnt;
+                    PendingIntent autoplayIntent;
                     // The autoplay intent is sent before the bookkeeping. A cancelled
                     // PendingIntent is ignored.
                     if (autoplay) {
-                        intnt = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (intnt != null) {
+                        autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                intnt.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -960,7 +960,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -1000,12 +999,12 @@ public class AudioCacheService extends Service implements CacheController {
                         currentCache.setDownloaded(newKey, true);
                         currentCache.setState(newKey, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        PendingIntent intnt;
+                        PendingIntent autoplayIntent;
                         if (autoplay) {
-                            intnt = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                            if (intnt != null) {
+                            autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoplayIntent != null) {
                                 try {
-                                    intnt.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }

@@ -61,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         // Screens that are not large keep the base count.
         if (!DisplayUtils.isLargeScreen(context)) {
-            recyclerView.getWidth();
             return baseSpanCount;
         }
         int width = recyclerView.getWidth();
