@@ -97,7 +97,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +164,7 @@ public class Audioplayer_1580748546_73e3c15e8a_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.solrino.bestdjremix.Audioplayer_1580748546_73e3c15e8a.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if(prefsEdit != null) {

@@ -119,18 +119,15 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
 
-    /**
-     * Must stay equal to ACTION_PREFIX.
-     */
     public static String getActionPrefix() {
-        return "com.solrino.bestdjremix.Audioplayer_1580892994_14edea6308.PlaylistManager.";
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -181,7 +178,7 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
