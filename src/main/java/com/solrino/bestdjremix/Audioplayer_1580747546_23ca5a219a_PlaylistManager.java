@@ -72,9 +72,8 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (loader != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -355,13 +354,12 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander currentExpander = expander;
               // The expanded playlist keeps the original's author, description, artwork and genre.
-              currentExpander.author = original.author;
-              currentExpander.description = original.description;
-              currentExpander.artwork = original.artwork;
-              currentExpander.genre = original.genre;
-              expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+              expander.author = original.author;
+              expander.description = original.description;
+              expander.artwork = original.artwork;
+              expander.genre = original.genre;
+              expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -424,7 +422,6 @@ public class Audioplayer_1580747546_23ca5a219a_PlaylistManager
       return;
     }
     // Cancelling is handled in onStartCommand
-    ACTION_CANCEL.equals(action);
   }
   
   @Override

@@ -146,12 +146,11 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
-        Playlist.PlaylistLoader playlistLoader = this.loader;
-        if (playlistLoader == null) {
+        if (this.loader == null) {
             return;
         }
         try {
-            playlistLoader.save(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -240,13 +239,11 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
         // A save that is in progress is left to finish. Otherwise a loader that is still loading
         // or saving is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            Playlist.PlaylistLoader playlistLoader = this.loader;
-            if (playlistLoader != null && (playlistLoader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        Playlist.PlaylistExpander playlistExpander = this.expander;
-        if (playlistExpander != null && (playlistExpander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -321,17 +318,16 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            if (playlistExpander != null) {
+                            if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.author = playlist.author;
+                                this.expander.genre = playlist.genre;
+                                this.expander.album = playlist.album;
+                                this.expander.artwork = playlist.artwork;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -382,13 +378,11 @@ public class Audioplayer_1580892994_14edea6308_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                Playlist.PlaylistLoader playlistLoader = this.loader;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (this.loader != null) {
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                if (playlistExpander != null) {
-                    playlistExpander.cancel();
+                if (this.expander != null) {
+                    this.expander.cancel();
                 }
                 stopSelf();
             }
