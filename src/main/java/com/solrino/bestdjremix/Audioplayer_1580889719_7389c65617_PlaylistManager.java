@@ -261,9 +261,9 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                 {
                     // Get resources
                     
-                    Resources yourResources = getResources();
+                    Resources resources = getResources();
                     
-                    if (yourResources != null)
+                    if (resources != null)
                     {
                         // Set up expander
                         
@@ -274,10 +274,10 @@ public class Audioplayer_1580889719_7389c65617_PlaylistManager extends IntentSer
                         {
                             // Expand
                             
-                            final String[] fileList = yourResources.getStringArray(filesResId);
-                            final String[] titleList = yourResources.getStringArray(titlesResId);
-                            final String[] descripList = yourResources.getStringArray(descriptionsResId);
-                            final String[] trackTypeList = yourResources.getStringArray(trackTypesResId);
+                            final String[] fileList = resources.getStringArray(filesResId);
+                            final String[] titleList = resources.getStringArray(titlesResId);
+                            final String[] descripList = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypeList = resources.getStringArray(trackTypesResId);
                             // Carry the playback state over so the expanded playlist resumes at
                             // the same track and position.
                             expander.shuffle = sourcePlaylist.shuffle;
